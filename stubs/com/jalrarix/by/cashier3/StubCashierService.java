@@ -53,14 +53,10 @@ public class StubCashierService extends IConsume.Stub {
     @Override
     public void consume(Map params, IConsumeCallBack callBack) throws RemoteException {
         JSONObject trade = new JSONObject();
-        try {
-            for (String key : new String[] {"out_trade_no", "body", "pay_type", "total_fee", "trade_type"}) {
-                trade.put(key, params.get(key));
-            }
-            trade.put("status", InvokeConstant.PAYSTATUS_SUCCESS);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        for (String key : new String[] {"out_trade_no", "body", "pay_type", "total_fee", "trade_type"}) {
+            put(trade, key, params.get(key));
         }
+        put(trade, "status", InvokeConstant.PAYSTATUS_SUCCESS);
         trades.put((String) params.get("out_trade_no"), trade);
         answer(callBack, null, trade.toString());
     }
@@ -75,11 +71,7 @@ public class StubCashierService extends IConsume.Stub {
             answer(callBack, "交易不可退款", "");
             return;
         }
-        try {
-            trade.put("status", InvokeConstant.PAYSTATUS_SUCCESS_HAS_REFUND);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        put(trade, "status", InvokeConstant.PAYSTATUS_SUCCESS_HAS_REFUND);
         answer(callBack, null, trade.toString());
     }
 
@@ -102,12 +94,8 @@ public class StubCashierService extends IConsume.Stub {
             }
         }
         JSONObject data = new JSONObject();
-        try {
-            data.put("count", count);
-            data.put("total_fee", totalFee.toPlainString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        put(data, "count", count);
+        put(data, "total_fee", totalFee.toPlainString());
         answer(callBack, null, data.toString());
     }
 
@@ -145,17 +133,27 @@ public class StubCashierService extends IConsume.Stub {
      */
     private static void answer(IConsumeCallBack callBack, String errMsg, String data) throws RemoteException {
         JSONObject response = new JSONObject();
-        try {
-            response.put("errCode", errMsg == null ? 0 : -1);
-            response.put("errMsg", errMsg == null ? "success" : errMsg);
-            response.put("data", data);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        put(response, "errCode", errMsg == null ? 0 : -1);
+        put(response, "errMsg", errMsg == null ? "success" : errMsg);
+        put(response, "data", data);
         if (errMsg == null) {
             callBack.success(response.toString());
         } else {
             callBack.failed(response.toString());
+        }
+    }
+
+    /**
+     * 写入JSON字段.
+     * @param object JSON对象
+     * @param key 字段名
+     * @param value 字段值
+     */
+    private static void put(JSONObject object, String key, Object value) {
+        try {
+            object.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

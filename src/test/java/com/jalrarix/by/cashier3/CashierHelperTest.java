@@ -157,7 +157,7 @@ public class CashierHelperTest {
         connection.onServiceDisconnected(null);
         idle();
         assertEquals(1, answers.size());
-        assertEquals("旺收银服务已断开连接!", new JSONObject(answers.get(0).substring("failed:".length())).getString("errMsg"));
+        assertFailedWith("旺收银服务已断开连接!");
     }
 
     private void consume(String outTradeNo, String totalFee) {
