@@ -59,9 +59,9 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void consume(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        // All five entry points share one helper, so its fields hold only one call at a time; a
-        // second call before the first finishes overwrites context, callback and params.
-        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_CONSUME, params, callBack);
+        // Each call gets its own helper, so a second call before the first finishes keeps its own
+        // context, callback, params and binding.
+        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_CONSUME, params, callBack);
     }
 
     /**
@@ -71,7 +71,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void refund(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_REFUND, params, callBack);
+        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_REFUND, params, callBack);
     }
 
     /**
@@ -81,7 +81,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void query(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_QUERY, params, callBack);
+        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_QUERY, params, callBack);
     }
 
     /**
@@ -91,7 +91,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void settle(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_SETTLE, params, callBack);
+        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_SETTLE, params, callBack);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void print(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_PRINT, params, callBack);
+        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_PRINT, params, callBack);
     }
 
     /**
@@ -193,7 +193,7 @@ public class CashierHelper {
             makeErrInfo("旺收银服务已断开连接!");
             handleRemoteCallBack(errInfo.toString());
         }
-        clear();
+        finish();
     }
 
     /**
@@ -446,7 +446,7 @@ public class CashierHelper {
     private void bindService(int type, HashMap<String, String> params, IConsumeCallBack callBack) {
         LogUtil.i(TAG, "bindService");
         this.consumeCallBack = callBack;
-        // A stored consume means a live binding from an earlier call, reused without rebinding.
+        // A stored consume means this helper is already bound, so it is used without rebinding.
         if (consume != null) {
             Log.i(TAG, "服务已绑定，直接发起调用");
             startInvoke(type, params, callBack);
@@ -458,8 +458,13 @@ public class CashierHelper {
             intent.putExtra("origin", context.getPackageName());
             // Implicit service intents are rejected on newer Android, so the intent is made
             // explicit first.
-            Intent eIntent = new Intent(InvokeUtil.getExplicitIntent(context, intent));
-            context.bindService(eIntent, connection, Context.BIND_AUTO_CREATE);
+            Intent eIntent = InvokeUtil.getExplicitIntent(context, intent);
+            // 未安装收银服务时回调失败
+            if (eIntent == null) {
+                handleServiceException();
+                return;
+            }
+            context.bindService(new Intent(eIntent), connection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
@@ -158,6 +159,26 @@ public class CashierHelperTest {
         idle();
         assertEquals(1, answers.size());
         assertFailedWith("旺收银服务已断开连接!");
+    }
+
+    @Test
+    public void consumeWithoutTheCashierAppAnswersFailed() throws Exception {
+        shadowOf(app.getPackageManager()).removeService(
+                new ComponentName("com.jalrarix.cashier", StubCashierService.class.getName()));
+        consume("T1", "1");
+        assertFailedWith("旺收银服务已断开连接!");
+    }
+
+    @Test
+    public void aSecondCallBeforeTheFirstAnswersLeavesBothAnswered() throws Exception {
+        CashierHelper.consume(app, consumeParams("T1", "1"), callBack);
+        CashierHelper.consume(app, consumeParams("T2", "1"), callBack);
+        idle();
+        assertEquals(2, answers.size());
+        assertEquals("T2", new JSONObject(successData()).getString("out_trade_no"));
+        answers.remove(1);
+        assertEquals("T1", new JSONObject(successData()).getString("out_trade_no"));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     private void consume(String outTradeNo, String totalFee) {
