@@ -50,8 +50,6 @@ public class CashierHelper {
         void failed(String errMsg);
     }
 
-    private static CashierHelper helper;
-
     /**
      * 消费
      * @param context context
@@ -59,9 +57,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void consume(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        // Each call gets its own helper, so a second call before the first finishes keeps its own
-        // context, callback, params and binding.
-        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_CONSUME, params, callBack);
+        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_CONSUME, params, callBack);
     }
 
     /**
@@ -71,7 +67,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void refund(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_REFUND, params, callBack);
+        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_REFUND, params, callBack);
     }
 
     /**
@@ -81,7 +77,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void query(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_QUERY, params, callBack);
+        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_QUERY, params, callBack);
     }
 
     /**
@@ -91,7 +87,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void settle(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_SETTLE, params, callBack);
+        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_SETTLE, params, callBack);
     }
 
     /**
@@ -101,7 +97,7 @@ public class CashierHelper {
      * @param callBack 回调接口
      */
     public static void print(Context context, HashMap<String, String> params, PayCallBack callBack) {
-        new CashierHelper().unifyHandleCall(context, InvokeConstant.ACTION_PRINT, params, callBack);
+        getHelper().unifyHandleCall(context, InvokeConstant.ACTION_PRINT, params, callBack);
     }
 
     /**
@@ -113,18 +109,11 @@ public class CashierHelper {
     }
 
     /**
-     * Double-checked lazy creation; helper is not volatile, so this relies on the lock for the
-     * first creation only.
+     * Each call gets its own helper, so a second call before the first finishes keeps its own
+     * context, callback, params and binding.
      */
     private static CashierHelper getHelper() {
-        if (helper == null) {
-            synchronized (CashierHelper.class) {
-                if (helper ==null) {
-                    helper = new CashierHelper();
-                }
-            }
-        }
-        return helper;
+        return new CashierHelper();
     }
     private CashierHelper () {}
 
