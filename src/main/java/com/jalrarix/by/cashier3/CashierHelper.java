@@ -286,7 +286,7 @@ public class CashierHelper {
                 String trade_type = params.get("trade_type");
                 if (InvokeUtil.isEmpty(trade_type)) {
                     // 未指定时默认为消费
-                    params.put("trade_type", String.valueOf(InvokeConstant.INVOKE_TRADE_TYPE_CONSUME));
+                    params.put("trade_type", InvokeConstant.INVOKE_TRADE_TYPE_CONSUME);
                 }
                 break;
 
@@ -297,7 +297,7 @@ public class CashierHelper {
                     return false;
                 }
 
-                params.put("trade_type", String.valueOf(InvokeConstant.INVOKE_TRADE_TYPE_REFUND));
+                params.put("trade_type", InvokeConstant.INVOKE_TRADE_TYPE_REFUND);
                 break;
 
             case InvokeConstant.ACTION_QUERY:
@@ -307,7 +307,7 @@ public class CashierHelper {
                     return false;
                 }
 
-                params.put("trade_type", String.valueOf(InvokeConstant.INVOKE_TRADE_TYPE_QUERY));
+                params.put("trade_type", InvokeConstant.INVOKE_TRADE_TYPE_QUERY);
                 break;
 
             case InvokeConstant.ACTION_PRINT:
@@ -317,11 +317,11 @@ public class CashierHelper {
                     return false;
                 }
 
-                params.put("trade_type", String.valueOf(InvokeConstant.INVOKE_TRADE_TYPE_PRINT));
+                params.put("trade_type", InvokeConstant.INVOKE_TRADE_TYPE_PRINT);
                 break;
 
             case InvokeConstant.ACTION_SETTLE:
-                params.put("trade_type", String.valueOf(InvokeConstant.INVOKE_TRADE_TYPE_SETTLE));
+                params.put("trade_type", InvokeConstant.INVOKE_TRADE_TYPE_SETTLE);
                 break;
         }
         return true;
