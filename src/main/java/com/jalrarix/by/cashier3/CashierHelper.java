@@ -283,8 +283,7 @@ public class CashierHelper {
                 }
                 // Consume keeps a caller-supplied trade_type; the other actions always overwrite
                 // it.
-                String trade_type = params.get("trade_type");
-                if (InvokeUtil.isEmpty(trade_type)) {
+                if (InvokeUtil.isEmpty(params.get("trade_type"))) {
                     // 未指定时默认为消费
                     params.put("trade_type", InvokeConstant.INVOKE_TRADE_TYPE_CONSUME);
                 }
@@ -453,7 +452,7 @@ public class CashierHelper {
                 handleServiceException();
                 return;
             }
-            context.bindService(new Intent(eIntent), connection, Context.BIND_AUTO_CREATE);
+            context.bindService(eIntent, connection, Context.BIND_AUTO_CREATE);
         }
     }
 
