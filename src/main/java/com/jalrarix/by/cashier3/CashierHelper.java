@@ -171,7 +171,6 @@ public class CashierHelper {
             // Reports failure to the caller only while localCallBack is set; clear() leaves
             // localCallBack in place, so a late disconnect still notifies the last caller.
             handleServiceException();
-            finish();
         }
     };
 
