@@ -30,6 +30,11 @@ public class StubCashierService extends IConsume.Stub {
     private static final String ACTION = "com.jalrarix.cashier.service.OUTER_INVOKE";
 
     /**
+     * 收银服务的组件
+     */
+    static final ComponentName COMPONENT = new ComponentName("com.jalrarix.cashier", StubCashierService.class.getName());
+
+    /**
      * 交易记录，以out_trade_no为键
      */
     private final Map<String, JSONObject> trades = new HashMap<>();
@@ -40,12 +45,11 @@ public class StubCashierService extends IConsume.Stub {
      * @param context context
      */
     public static void install(Context context) {
-        ComponentName component = new ComponentName("com.jalrarix.cashier", StubCashierService.class.getName());
         ShadowPackageManager packageManager = Shadows.shadowOf(context.getPackageManager());
-        packageManager.addServiceIfNotPresent(component);
-        packageManager.addIntentFilterForService(component, new IntentFilter(ACTION));
+        packageManager.addServiceIfNotPresent(COMPONENT);
+        packageManager.addIntentFilterForService(COMPONENT, new IntentFilter(ACTION));
         ShadowApplication application = Shadows.shadowOf((Application) context.getApplicationContext());
-        application.setComponentNameAndServiceForBindService(component, new StubCashierService());
+        application.setComponentNameAndServiceForBindService(COMPONENT, new StubCashierService());
         // Real Android does not call onServiceDisconnected on unbind.
         application.setUnbindServiceCallsOnServiceDisconnected(false);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
@@ -163,8 +162,7 @@ public class CashierHelperTest {
 
     @Test
     public void consumeWithoutTheCashierAppAnswersFailed() throws Exception {
-        shadowOf(app.getPackageManager()).removeService(
-                new ComponentName("com.jalrarix.cashier", StubCashierService.class.getName()));
+        shadowOf(app.getPackageManager()).removeService(StubCashierService.COMPONENT);
         consume("T1", "1");
         assertFailedWith("旺收银服务已断开连接!");
     }
